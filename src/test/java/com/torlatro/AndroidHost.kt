@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.torlatro.services.AlertsService
@@ -31,6 +32,8 @@ class AndroidHost<T : FragmentActivity>(activityClass: Class<T>, tv: Boolean = f
     val activity: T get() = controller.get()
     val fragment get() = activity.supportFragmentManager.findFragmentById(R.id.main_frame)
     fun text(id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
+    fun type(id: Int, text: String) = activity.findViewById<TextView>(id)!!.setText(text)
+    fun click(id: Int) = activity.findViewById<View>(id)!!.performClick()
     var service: ServiceController<AlertsService>? = null
     private var startId = 0
 
@@ -61,6 +64,13 @@ class AndroidHost<T : FragmentActivity>(activityClass: Class<T>, tv: Boolean = f
             .filter { it.component?.className == activity.javaClass.name }
             .forEach { controller.newIntent(it) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        if (activity.isFinishing && !activity.isDestroyed) controller.pause().stop().destroy()
+    }
+
+    /** Returns from the overlay-permission screen where asked, and waits out the splash. */
+    fun showForm() = apply {
+        step()
+        step(2000)
     }
 
     fun startService(intent: Intent?) {
