@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -54,10 +55,12 @@ class AndroidHost<T : FragmentActivity>(activityClass: Class<T>, tv: Boolean = f
 
     /** Hands on what the app asked of the system since the last step, then runs the main looper. */
     fun step(millis: Long = 0) {
-        shadowOf(activity).nextStartedActivityForResult?.let {
-            ShadowSettings.setCanDrawOverlays(true)
-            shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
-        }
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .filter { it.intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION }
+            .forEach {
+                ShadowSettings.setCanDrawOverlays(true)
+                shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+            }
         val shadowApp = shadowOf(app)
         generateSequence { shadowApp.nextStartedService }.forEach { startService(it) }
         generateSequence { shadowApp.nextStartedActivity }
