@@ -79,7 +79,9 @@ class AndroidHost<T : FragmentActivity>(activityClass: Class<T>, tv: Boolean = f
     fun startService(intent: Intent?) {
         service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.destroy()?.also { service = null }
         val controller = service ?: Robolectric.buildService(AlertsService::class.java).create()
-        service = controller.withIntent(intent).startCommand(0, ++startId)
+        service = controller
+        // A restart by the system hands the service no intent, which ServiceController can't do.
+        if (intent == null) controller.get().onStartCommand(null, 0, ++startId) else controller.withIntent(intent).startCommand(0, ++startId)
     }
 
     /** Steps in real time until the condition holds; fails after ten seconds. */

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 import stubs.AlertsServer
 
@@ -112,11 +113,31 @@ class RegistrationTest {
         assertTrue(shadowOf(first).isForegroundStopped)
         assertTrue(shadowOf(first).isStoppedBySelf)
         assertEquals(ServiceState.STOPPED, getServiceState(app))
+        assertFalse(ShadowPowerManager.getLatestWakeLock()!!.isHeld)
 
         AppUtils.removeSavedKey(app)
         host.click(R.id.btnSave)
         host.waitUntil { getSharedPreference(app, "name") == "Lobby screen" }
         assertEquals(ServiceState.STARTED, getServiceState(app))
+
+        host.startService(Intent(app, AlertsService::class.java).setAction(Actions.STOP.name))
+        AppUtils.removeSavedKey(app)
+        host.startService(null) // a restart by the system
+        host.waitUntil { getSharedPreference(app, "name") == "Lobby screen" }
+    }
+
+    @Test
+    fun offlineTheServiceClearsTheSavedStatusAndPollsUntilItIsBackOnLine() {
+        updateBooleanSharedPreference(app, "status", true)
+        updateSharedPreference(app, "name", "Lobby screen")
+        updateSharedPreference(app, "base_url", "http://localhost")
+        updateSharedPreference(app, "device_id", "2")
+        host = AndroidHost(MainActivity::class.java, online = false)
+        host.startService(Intent(app, AlertsService::class.java).setAction(Actions.START.name))
+        host.waitUntil { getSharedPreference(app, "name") == "" }
+        serve(AlertsServer(80))
+        host.setOnline(true)
+        host.waitUntil { getSharedPreference(app, "name") == "Hall TV" }
     }
 
     @Test
