@@ -99,8 +99,8 @@ class MainFragment : Fragment() {
                     // whether or not its payload is empty.
                     layout_progress?.visibility = View.VISIBLE
                     // The base URL is saved trimmed, but the device ID is saved exactly as typed.
-                    context!!.updateSharedPreference("base_url", etBaseUrl?.text?.trim().toString())
-                    context!!.updateSharedPreference("device_id", etDeviceId?.text.toString())
+                    updateSharedPreference(context!!, "base_url", etBaseUrl?.text?.trim().toString())
+                    updateSharedPreference(context!!, "device_id", etDeviceId?.text.toString())
                     AppUtils.startService(context!!)
                     // Clears old result panels so that only the coming response fills them.
                     setVisibility()
@@ -116,8 +116,8 @@ class MainFragment : Fragment() {
         }
 
         // The saved values are put back into the fields each time the view is built.
-        etBaseUrl?.setText(context!!.getSharedPreference("base_url"))
-        etDeviceId?.setText(context!!.getSharedPreference("device_id"))
+        etBaseUrl?.setText(getSharedPreference(context!!, "base_url"))
+        etDeviceId?.setText(getSharedPreference(context!!, "device_id"))
 
         renderStoredData()
     }
@@ -125,13 +125,13 @@ class MainFragment : Fragment() {
     private fun renderStoredData() {
 
         val receivedDataModel = ReceivedDataModel()
-        receivedDataModel.reason = context!!.getSharedPreference("reason")
-        receivedDataModel.name = context!!.getSharedPreference("name")
-        receivedDataModel.warning = context!!.getSharedPreference("warning")
+        receivedDataModel.reason = getSharedPreference(context!!, "reason")
+        receivedDataModel.name = getSharedPreference(context!!, "name")
+        receivedDataModel.warning = getSharedPreference(context!!, "warning")
 
         // The stored status is only meaningful once a reason or a device name was saved
         if (!TextUtils.isEmpty(receivedDataModel.reason) || !TextUtils.isEmpty(receivedDataModel.name)) {
-            receivedDataModel.success = context!!.getBooleanSharedPreference("status")
+            receivedDataModel.success = getBooleanSharedPreference(context!!, "status")
         }
 
         // If neither a reason nor a name was saved, success stays null and updateView leaves every
@@ -225,7 +225,7 @@ class MainFragment : Fragment() {
         val success = receivedDataModel.success
         if (success != null) {
             layoutStatus?.visibility = View.VISIBLE
-            context!!.updateBooleanSharedPreference("status", success)
+            updateBooleanSharedPreference(context!!, "status", success)
 
             if (success) {
                 layoutDevice?.visibility = View.VISIBLE
@@ -234,13 +234,13 @@ class MainFragment : Fragment() {
                 tvDeviceName?.text = receivedDataModel.name
                 layoutReason?.visibility = View.GONE
                 // A successful result must carry a non-null name, or this throws.
-                context!!.updateSharedPreference("name", receivedDataModel.name!!)
+                updateSharedPreference(context!!, "name", receivedDataModel.name!!)
 
                 if (!TextUtils.isEmpty(receivedDataModel.warning)) {
                     layoutWarning?.visibility = View.VISIBLE
                     tvWarning?.setTextColor(ContextCompat.getColor(context!!, R.color.focus_background))
                     tvWarning?.text = receivedDataModel.warning
-                    context!!.updateSharedPreference("warning", receivedDataModel.warning!!)
+                    updateSharedPreference(context!!, "warning", receivedDataModel.warning!!)
                 }
 
             } else if (!success) {
@@ -251,7 +251,7 @@ class MainFragment : Fragment() {
                 layoutWarning?.visibility = View.GONE
                 tvReason?.text = receivedDataModel.reason
                 // A failed result must carry a non-null reason, or this throws.
-                context!!.updateSharedPreference("reason", receivedDataModel.reason!!)
+                updateSharedPreference(context!!, "reason", receivedDataModel.reason!!)
             }
         }
     }

@@ -41,7 +41,7 @@ class WebViewFragment : Fragment() {
         val webView = inflater.inflate(R.layout.fragment_web_view, container, false) as WebView
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = WebViewClient()
-        webView.loadUrl("${context!!.getSharedPreference("base_url")}/visual/$visualId")
+        webView.loadUrl("${getSharedPreference(context!!, "base_url")}/visual/$visualId")
         return webView
     }
 
@@ -65,7 +65,7 @@ class WebViewFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        context!!.updateBooleanSharedPreference("web_open", false)
+        updateBooleanSharedPreference(context!!, "web_open", false)
     }
 
     interface OnFragmentInteractionListener {

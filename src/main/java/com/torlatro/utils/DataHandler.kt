@@ -77,15 +77,3 @@ private fun getPreferences(context: Context): SharedPreferences {
     // Mode 0 is MODE_PRIVATE.
     return context.getSharedPreferences(name, 0);
 }
-
-@JvmName("updateSharedPreferenceOf")
-fun Context.updateSharedPreference(key: String, value: String) = updateSharedPreference(this, key, value)
-
-@JvmName("getSharedPreferenceOf")
-fun Context.getSharedPreference(key: String) = getSharedPreference(this, key)
-
-@JvmName("updateBooleanSharedPreferenceOf")
-fun Context.updateBooleanSharedPreference(key: String, value: Boolean) = updateBooleanSharedPreference(this, key, value)
-
-@JvmName("getBooleanSharedPreferenceOf")
-fun Context.getBooleanSharedPreference(key: String) = getBooleanSharedPreference(this, key)
