@@ -98,8 +98,8 @@ class RegistrationTest {
         assertEquals(app.getString(R.string.something_went_msg), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, host.activity.findViewById<View>(R.id.layoutStatus)!!.visibility)
         assertEquals(View.GONE, host.activity.findViewById<View>(R.id.layout_progress)!!.visibility)
-        Thread.sleep(5500) // the service retries after 5 s, without a second toast
-        host.step()
+        serve(AlertsServer(80))
+        host.waitUntil { getSharedPreference(app, "name") == "Lobby screen" } // the service retries
         assertEquals(1, ShadowToast.shownToastCount())
     }
 
@@ -142,8 +142,9 @@ class RegistrationTest {
 
     @Test
     fun theNotificationNamesTheAppAndOpensMainActivity() {
+        serve(AlertsServer(80))
         host = AndroidHost(MainActivity::class.java)
-        host.startService(Intent(app, AlertsService::class.java).setAction(Actions.START.name))
+        host.register("http://localhost", "1")
         val notification = shadowOf(host.service!!.get()).lastForegroundNotification
         assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(app.getString(R.string.notification_content), notification.extras.getString(Notification.EXTRA_TEXT))
