@@ -98,9 +98,11 @@ class RegistrationTest {
         assertEquals(app.getString(R.string.something_went_msg), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, host.activity.findViewById<View>(R.id.layoutStatus)!!.visibility)
         assertEquals(View.GONE, host.activity.findViewById<View>(R.id.layout_progress)!!.visibility)
-        serve(AlertsServer(80))
-        host.waitUntil { getSharedPreference(app, "name") == "Lobby screen" } // the service retries
+        Thread.sleep(5500) // the service retries after 5 s, without a second toast
+        host.step()
         assertEquals(1, ShadowToast.shownToastCount())
+        serve(AlertsServer(80)) // and connects at its next try
+        host.waitUntil { getSharedPreference(app, "name") == "Lobby screen" }
     }
 
     @Test
