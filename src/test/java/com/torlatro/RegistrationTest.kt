@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 import stubs.AlertsServer
@@ -126,6 +127,37 @@ class RegistrationTest {
         AppUtils.removeSavedKey(app)
         host.startService(null) // a restart by the system
         host.waitUntil { getSharedPreference(app, "name") == "Lobby screen" }
+    }
+
+    @Test
+    fun aSessionThatTheServerClosesConnectsAgain() {
+        serve(AlertsServer(80))
+        host = AndroidHost(MainActivity::class.java)
+        host.register("http://localhost", "1")
+        servers[0].stop()
+        AppUtils.removeSavedKey(app)
+        serve(AlertsServer(80))
+        host.waitUntil { getSharedPreference(app, "name") == "Lobby screen" }
+    }
+
+    @Test
+    fun aSecondStartAndAStopEachEndTheLoopThatRan() {
+        updateSharedPreference(app, "base_url", "http://localhost")
+        updateSharedPreference(app, "device_id", "1")
+        host = AndroidHost(MainActivity::class.java)
+        host.startService(Intent(app, AlertsService::class.java).setAction(Actions.START.name))
+        host.waitUntil { ShadowLog.getLogsForTag("AlertsService").any { it.msg == "Connection refused" } }
+        host.startService(Intent(app, AlertsService::class.java).setAction(Actions.START.name))
+        serve(AlertsServer(80))
+        host.waitUntil { getSharedPreference(app, "name") == "Lobby screen" }
+        Thread.sleep(6000) // the first loop, were it still running, would have connected too
+        assertEquals(1, servers[0].connections.size)
+
+        val logged = ShadowLog.getLogsForTag("AlertsService").size
+        host.startService(Intent(app, AlertsService::class.java).setAction(Actions.STOP.name))
+        Thread.sleep(1000)
+        val logs = ShadowLog.getLogsForTag("AlertsService").drop(logged).map { it.msg }
+        assertEquals(listOf("Starting..", "Service is stopping"), logs)
     }
 
     @Test

@@ -64,6 +64,9 @@ class TVMainActivity : FragmentActivity(), MainFragment.OnFragmentInteractionLis
                 handleAppLaunch(intent)
                 replaceFragment(SplashFragment())
             }
+        } else {
+            handleAppLaunch(intent)
+            replaceFragment(SplashFragment())
         }
     }
 

@@ -22,6 +22,7 @@ import com.torlatro.model.ReceivedDataModel
 import com.torlatro.utils.AppUtils
 import com.torlatro.utils.getBooleanSharedPreference
 import com.torlatro.utils.getSharedPreference
+import com.torlatro.utils.removeSharedPreferenceKey
 import com.torlatro.utils.updateBooleanSharedPreference
 import com.torlatro.utils.updateSharedPreference
 
@@ -241,6 +242,8 @@ class MainFragment : Fragment() {
                     tvWarning?.setTextColor(ContextCompat.getColor(context!!, R.color.focus_background))
                     tvWarning?.text = receivedDataModel.warning
                     updateSharedPreference(context!!, "warning", receivedDataModel.warning!!)
+                } else {
+                    removeSharedPreferenceKey(context!!, "warning")
                 }
 
             } else if (!success) {

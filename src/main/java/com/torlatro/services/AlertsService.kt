@@ -48,10 +48,13 @@ import java.security.cert.X509Certificate
 
 import javax.net.ssl.X509TrustManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.consumeEach
 
@@ -60,6 +63,7 @@ class AlertsService : Service() {
     private var wakeLock: PowerManager.WakeLock? = null
     private var isServiceStarted = false
     var client: HttpClient? = null
+    private var job: Job? = null
     private var isShow = false
     private lateinit var serviceContext: Context
     private lateinit var appIntent: Intent
@@ -77,9 +81,10 @@ class AlertsService : Service() {
         Log.i(TAG, "Starting..")
         if (intent != null) {
             val action = intent.action
-            // Every start command resets the flag and shuts down the current engine, so START
-            // always opens a fresh connection.
+            // Every start command resets the flag and shuts down the current connection loop and
+            // engine, so START always opens a fresh connection.
             isServiceStarted=false
+            job?.cancel()
             client?.engine?.cancel()
             client?.engine?.close()
             when (action) {
@@ -113,6 +118,12 @@ class AlertsService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        job?.cancel()
+        wakeLock?.let {
+            if (it.isHeld) {
+                it.release()
+            }
+        }
         Log.i(TAG, "The service has been destroyed")
     }
 
@@ -141,9 +152,10 @@ class AlertsService : Service() {
     private fun setupWs(client: HttpClient){
         // Allows one error toast per setup; showMessage clears it after showing.
         isShow =true
-        GlobalScope.launch(Dispatchers.IO) {
-            isConnected=false
-            while (!isConnected){
+        job = GlobalScope.launch(Dispatchers.IO) {
+            // Connects again whenever a session ends, until a new start command cancels the job.
+            while (isActive){
+                isConnected=false
                 if (AppUtils.isInternet(serviceContext)){
                     val baseUrl = getSharedPreference(this@AlertsService, "base_url")
                     try {
@@ -152,6 +164,8 @@ class AlertsService : Service() {
                         }else{
                             incomingResponseWithSSL(baseUrl!!)
                         }
+                        // The server closed the session.
+                        handleRetryTime()
                     }catch (e: UnresolvedAddressException) {
                         showMessage()
                         // An empty status broadcast tells listeners the connection is down.
@@ -174,6 +188,9 @@ class AlertsService : Service() {
                         // wait.
                         Log.i(TAG, "Client engine is already closed")
                         handleRetryTime()
+                    }catch (e: CancellationException){
+                        // A new start command cancelled this job: no toast and no retry.
+                        throw e
                     }
                     catch (e: Exception) {
                         showMessage()
@@ -197,8 +214,7 @@ class AlertsService : Service() {
         val hostName = AppUtils.getHostFromUri(baseUrl)
 
         client?.wss(HttpMethod.Get, hostName,  path="/api/v2" ) {
-            // setupWs keeps retrying only while this is false, and it is set as soon as the socket
-            // opens, before registration is sent.
+            // Set as soon as the socket opens, before registration is sent.
             isConnected = true
             val deivce_id = getSharedPreference(this@AlertsService, "device_id")
             Log.i(TAG, "Successfully connected to the server: $deivce_id")

@@ -97,8 +97,8 @@ object AppUtils {
 
     /**
      * A null success leaves all preferences untouched. On success, name must be non-null or !!
-     * throws; an empty warning is skipped, so a previously stored warning remains. On failure,
-     * reason must be non-null.
+     * throws; an empty warning removes a previously stored one. On failure, reason must be
+     * non-null.
      */
     fun updatePreference(context: Context, receivedDataModel: ReceivedDataModel){
         val status = receivedDataModel.success
@@ -108,6 +108,8 @@ object AppUtils {
                 updateSharedPreference(context, AppConstant.SP_NAME, receivedDataModel.name!!)
                 if(!TextUtils.isEmpty(receivedDataModel.warning)){
                     updateSharedPreference(context, AppConstant.SP_WARNING, receivedDataModel.warning!!)
+                }else{
+                    removeSharedPreferenceKey(context, AppConstant.SP_WARNING)
                 }
             }else{
                 if(!status){
