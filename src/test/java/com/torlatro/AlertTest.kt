@@ -1,11 +1,9 @@
 package com.torlatro
 
-import android.content.Intent
 import android.webkit.WebView
 import com.torlatro.activities.MainActivity
 import com.torlatro.fragments.MainFragment
 import com.torlatro.fragments.WebViewFragment
-import com.torlatro.services.AlertsService
 import com.torlatro.utils.Actions
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +33,7 @@ class AlertTest {
 
     @After
     fun stop() {
-        host.startService(Intent(app, AlertsService::class.java).setAction(Actions.STOP.name))
+        host.command(Actions.STOP)
         server.stop()
     }
 

@@ -36,6 +36,9 @@ fun AndroidHost<*>.register(baseUrl: String, deviceId: String) {
     waitUntil { text(R.id.tvStatus).isNotEmpty() }
 }
 
+/** Hands AlertsService a START or STOP command. */
+fun AndroidHost<*>.command(action: Actions) = startService(Intent(app, AlertsService::class.java).setAction(action.name))
+
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -46,7 +49,7 @@ class RegistrationTest {
 
     @After
     fun stop() {
-        host.startService(Intent(app, AlertsService::class.java).setAction(Actions.STOP.name))
+        host.command(Actions.STOP)
         servers.forEach { it.stop() }
     }
 
@@ -112,7 +115,7 @@ class RegistrationTest {
         host = AndroidHost(MainActivity::class.java)
         host.register("http://localhost", "1")
         val first = host.service!!.get()
-        host.startService(Intent(app, AlertsService::class.java).setAction(Actions.STOP.name))
+        host.command(Actions.STOP)
         assertTrue(shadowOf(first).isForegroundStopped)
         assertTrue(shadowOf(first).isStoppedBySelf)
         assertEquals(ServiceState.STOPPED, getServiceState(app))
@@ -123,7 +126,7 @@ class RegistrationTest {
         host.waitUntil { getSharedPreference(app, "name") == "Lobby screen" }
         assertEquals(ServiceState.STARTED, getServiceState(app))
 
-        host.startService(Intent(app, AlertsService::class.java).setAction(Actions.STOP.name))
+        host.command(Actions.STOP)
         AppUtils.removeSavedKey(app)
         host.startService(null) // a restart by the system
         host.waitUntil { getSharedPreference(app, "name") == "Lobby screen" }
@@ -145,16 +148,16 @@ class RegistrationTest {
         updateSharedPreference(app, "base_url", "http://localhost")
         updateSharedPreference(app, "device_id", "1")
         host = AndroidHost(MainActivity::class.java)
-        host.startService(Intent(app, AlertsService::class.java).setAction(Actions.START.name))
+        host.command(Actions.START)
         host.waitUntil { ShadowLog.getLogsForTag("AlertsService").any { it.msg == "Connection refused" } }
-        host.startService(Intent(app, AlertsService::class.java).setAction(Actions.START.name))
+        host.command(Actions.START)
         serve(AlertsServer(80))
         host.waitUntil { getSharedPreference(app, "name") == "Lobby screen" }
         Thread.sleep(6000) // the first loop, were it still running, would have connected too
         assertEquals(1, servers[0].connections.size)
 
         val logged = ShadowLog.getLogsForTag("AlertsService").size
-        host.startService(Intent(app, AlertsService::class.java).setAction(Actions.STOP.name))
+        host.command(Actions.STOP)
         Thread.sleep(1000)
         val logs = ShadowLog.getLogsForTag("AlertsService").drop(logged).map { it.msg }
         assertEquals(listOf("Starting..", "Service is stopping"), logs)
@@ -167,7 +170,7 @@ class RegistrationTest {
         updateSharedPreference(app, "base_url", "http://localhost")
         updateSharedPreference(app, "device_id", "2")
         host = AndroidHost(MainActivity::class.java, online = false)
-        host.startService(Intent(app, AlertsService::class.java).setAction(Actions.START.name))
+        host.command(Actions.START)
         host.waitUntil { getSharedPreference(app, "name") == "" }
         serve(AlertsServer(80))
         host.setOnline(true)
