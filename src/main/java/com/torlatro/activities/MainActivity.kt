@@ -18,6 +18,7 @@ import com.torlatro.fragments.ErrorFragment
 import com.torlatro.fragments.MainFragment
 import com.torlatro.fragments.SplashFragment
 import com.torlatro.fragments.WebViewFragment
+import com.torlatro.utils.AppConstant
 import com.torlatro.utils.AppUtils
 import com.torlatro.utils.getBooleanSharedPreference
 import com.torlatro.utils.updateBooleanSharedPreference
@@ -61,7 +62,7 @@ class MainActivity : AppCompatActivity(), MainFragment.OnFragmentInteractionList
                     Uri.parse("package:$packageName")
                 )
                 // The launch resumes in onActivityResult when the settings screen returns.
-                this.startActivityForResult(overlayPermission, 2020)
+                this.startActivityForResult(overlayPermission, AppConstant.REQUEST_CODE_OVERLAY)
             } else {
                 handleAppLaunch(intent)
                 replaceFragment(SplashFragment())

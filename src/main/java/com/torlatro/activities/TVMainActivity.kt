@@ -18,6 +18,7 @@ import com.torlatro.fragments.ErrorFragment
 import com.torlatro.fragments.MainFragment
 import com.torlatro.fragments.SplashFragment
 import com.torlatro.fragments.WebViewFragment
+import com.torlatro.utils.AppConstant
 import com.torlatro.utils.AppUtils
 import com.torlatro.utils.getBooleanSharedPreference
 import com.torlatro.utils.updateBooleanSharedPreference
@@ -59,7 +60,7 @@ class TVMainActivity : FragmentActivity(), MainFragment.OnFragmentInteractionLis
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:$packageName")
                 )
-                this.startActivityForResult(overlayPermission, 2020)
+                this.startActivityForResult(overlayPermission, AppConstant.REQUEST_CODE_OVERLAY)
             } else {
                 handleAppLaunch(intent)
                 replaceFragment(SplashFragment())

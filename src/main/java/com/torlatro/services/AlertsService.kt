@@ -26,6 +26,7 @@ import com.torlatro.activities.MainActivity
 import com.torlatro.activities.TVMainActivity
 import com.torlatro.model.ReceivedDataModel
 import com.torlatro.utils.Actions
+import com.torlatro.utils.AppConstant
 import com.torlatro.utils.AppUtils
 import com.torlatro.utils.ServiceState
 import com.torlatro.utils.getSharedPreference
@@ -177,7 +178,7 @@ class AlertsService : Service() {
                         sendData("")
                         Log.i(TAG, "a client request fails")
                         // Server-side rejections wait 30 s, longer than network errors.
-                        SystemClock.sleep(30000)
+                        SystemClock.sleep(AppConstant.CONNECTION_RETRY_TIME)
                     }catch (e: java.net.ConnectException){
                         showMessage()
                         sendData("")
@@ -196,14 +197,14 @@ class AlertsService : Service() {
                         showMessage()
                         sendData("")
                         Log.i(TAG, "Could not connect to the server")
-                        SystemClock.sleep(30000)
+                        SystemClock.sleep(AppConstant.CONNECTION_RETRY_TIME)
                     }
                 }else{
                     sendData("")
                     // Offline: the saved key is cleared and the loop polls again every 2 s.
                     AppUtils.removeSavedKey(serviceContext)
                     Log.i(TAG,"No internet connection")
-                    SystemClock.sleep(2000)
+                    SystemClock.sleep(AppConstant.INTERNET_RETRY_TIME)
                 }
             }
         }
@@ -317,9 +318,9 @@ class AlertsService : Service() {
      */
     private fun handleRetryTime(){
         if (AppUtils.isInternet(serviceContext)){
-            SystemClock.sleep(5000)
+            SystemClock.sleep(AppConstant.INTERNET_SWITCH_RETRY_TIME)
         }else{
-            SystemClock.sleep(2000)
+            SystemClock.sleep(AppConstant.INTERNET_RETRY_TIME)
         }
     }
 

@@ -74,6 +74,5 @@ fun removeSharedPreferenceKey(context: Context, key: String) {
 }
 
 private fun getPreferences(context: Context): SharedPreferences {
-    // Mode 0 is MODE_PRIVATE.
-    return context.getSharedPreferences(name, 0);
+    return context.getSharedPreferences(name, Context.MODE_PRIVATE)
 }
