@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment
 import com.google.gson.GsonBuilder
 import com.torlatro.R
 import com.torlatro.model.ReceivedDataModel
+import com.torlatro.utils.AppConstant
 import com.torlatro.utils.AppUtils
 import com.torlatro.utils.getBooleanSharedPreference
 import com.torlatro.utils.getSharedPreference
@@ -100,8 +101,8 @@ class MainFragment : Fragment() {
                     // whether or not its payload is empty.
                     layout_progress?.visibility = View.VISIBLE
                     // The base URL is saved trimmed, but the device ID is saved exactly as typed.
-                    updateSharedPreference(context!!, "base_url", etBaseUrl?.text?.trim().toString())
-                    updateSharedPreference(context!!, "device_id", etDeviceId?.text.toString())
+                    updateSharedPreference(context!!, AppConstant.KEY_BASE_URL, etBaseUrl?.text?.trim().toString())
+                    updateSharedPreference(context!!, AppConstant.KEY_DEVICE_ID, etDeviceId?.text.toString())
                     AppUtils.startService(context!!)
                     // Clears old result panels so that only the coming response fills them.
                     setVisibility()
@@ -117,8 +118,8 @@ class MainFragment : Fragment() {
         }
 
         // The saved values are put back into the fields each time the view is built.
-        etBaseUrl?.setText(getSharedPreference(context!!, "base_url"))
-        etDeviceId?.setText(getSharedPreference(context!!, "device_id"))
+        etBaseUrl?.setText(getSharedPreference(context!!, AppConstant.KEY_BASE_URL))
+        etDeviceId?.setText(getSharedPreference(context!!, AppConstant.KEY_DEVICE_ID))
 
         renderStoredData()
     }
@@ -126,13 +127,13 @@ class MainFragment : Fragment() {
     private fun renderStoredData() {
 
         val receivedDataModel = ReceivedDataModel()
-        receivedDataModel.reason = getSharedPreference(context!!, "reason")
-        receivedDataModel.name = getSharedPreference(context!!, "name")
-        receivedDataModel.warning = getSharedPreference(context!!, "warning")
+        receivedDataModel.reason = getSharedPreference(context!!, AppConstant.SP_REASON)
+        receivedDataModel.name = getSharedPreference(context!!, AppConstant.SP_NAME)
+        receivedDataModel.warning = getSharedPreference(context!!, AppConstant.SP_WARNING)
 
         // The stored status is only meaningful once a reason or a device name was saved
         if (!TextUtils.isEmpty(receivedDataModel.reason) || !TextUtils.isEmpty(receivedDataModel.name)) {
-            receivedDataModel.success = getBooleanSharedPreference(context!!, "status")
+            receivedDataModel.success = getBooleanSharedPreference(context!!, AppConstant.SP_STATUS)
         }
 
         // If neither a reason nor a name was saved, success stays null and updateView leaves every
@@ -192,7 +193,7 @@ class MainFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         val intentFilter = IntentFilter()
-        intentFilter.addAction("status_update")
+        intentFilter.addAction(AppConstant.SERVICE_STATUS_ACTION)
         context?.let {
             // NOT_EXPORTED limits this to broadcasts sent from inside this app.
             ContextCompat.registerReceiver(it, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
@@ -226,7 +227,7 @@ class MainFragment : Fragment() {
         val success = receivedDataModel.success
         if (success != null) {
             layoutStatus?.visibility = View.VISIBLE
-            updateBooleanSharedPreference(context!!, "status", success)
+            updateBooleanSharedPreference(context!!, AppConstant.SP_STATUS, success)
 
             if (success) {
                 layoutDevice?.visibility = View.VISIBLE
@@ -235,15 +236,15 @@ class MainFragment : Fragment() {
                 tvDeviceName?.text = receivedDataModel.name
                 layoutReason?.visibility = View.GONE
                 // A successful result must carry a non-null name, or this throws.
-                updateSharedPreference(context!!, "name", receivedDataModel.name!!)
+                updateSharedPreference(context!!, AppConstant.SP_NAME, receivedDataModel.name!!)
 
                 if (!TextUtils.isEmpty(receivedDataModel.warning)) {
                     layoutWarning?.visibility = View.VISIBLE
                     tvWarning?.setTextColor(ContextCompat.getColor(context!!, R.color.focus_background))
                     tvWarning?.text = receivedDataModel.warning
-                    updateSharedPreference(context!!, "warning", receivedDataModel.warning!!)
+                    updateSharedPreference(context!!, AppConstant.SP_WARNING, receivedDataModel.warning!!)
                 } else {
-                    removeSharedPreferenceKey(context!!, "warning")
+                    removeSharedPreferenceKey(context!!, AppConstant.SP_WARNING)
                 }
 
             } else if (!success) {
@@ -254,7 +255,7 @@ class MainFragment : Fragment() {
                 layoutWarning?.visibility = View.GONE
                 tvReason?.text = receivedDataModel.reason
                 // A failed result must carry a non-null reason, or this throws.
-                updateSharedPreference(context!!, "reason", receivedDataModel.reason!!)
+                updateSharedPreference(context!!, AppConstant.SP_REASON, receivedDataModel.reason!!)
             }
         }
     }
@@ -267,7 +268,7 @@ class MainFragment : Fragment() {
             val bundle = intent.extras
             // The broadcast must have extras; the JSON payload is read from the "status_update"
             // key.
-            val response = bundle!!.getString("status_update")
+            val response = bundle!!.getString(AppConstant.KEY_EXTRA_DATA)
 
             layout_progress?.visibility = View.GONE
 

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import com.torlatro.R
+import com.torlatro.utils.AppConstant
 import com.torlatro.utils.AppUtils
 import com.torlatro.utils.getSharedPreference
 import com.torlatro.utils.updateBooleanSharedPreference
@@ -41,7 +42,7 @@ class WebViewFragment : Fragment() {
         val webView = inflater.inflate(R.layout.fragment_web_view, container, false) as WebView
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = WebViewClient()
-        webView.loadUrl("${getSharedPreference(context!!, "base_url")}/visual/$visualId")
+        webView.loadUrl("${getSharedPreference(context!!, AppConstant.KEY_BASE_URL)}/visual/$visualId")
         return webView
     }
 
@@ -65,7 +66,7 @@ class WebViewFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        updateBooleanSharedPreference(context!!, "web_open", false)
+        updateBooleanSharedPreference(context!!, AppConstant.IS_WEB_OPEN, false)
     }
 
     interface OnFragmentInteractionListener {

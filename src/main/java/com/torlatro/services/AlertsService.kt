@@ -158,7 +158,7 @@ class AlertsService : Service() {
             while (isActive){
                 isConnected=false
                 if (AppUtils.isInternet(serviceContext)){
-                    val baseUrl = getSharedPreference(this@AlertsService, "base_url")
+                    val baseUrl = getSharedPreference(this@AlertsService, AppConstant.KEY_BASE_URL)
                     try {
                         if (baseUrl?.startsWith("http://") == true){
                             incomingResponseWithoutSSL(baseUrl)
@@ -217,7 +217,7 @@ class AlertsService : Service() {
         client?.wss(HttpMethod.Get, hostName,  path="/api/v2" ) {
             // Set as soon as the socket opens, before registration is sent.
             isConnected = true
-            val deivce_id = getSharedPreference(this@AlertsService, "device_id")
+            val deivce_id = getSharedPreference(this@AlertsService, AppConstant.KEY_DEVICE_ID)
             Log.i(TAG, "Successfully connected to the server: $deivce_id")
             // Needs a stored, numeric "device_id"; a missing or non-numeric value throws out of
             // the session.
@@ -247,16 +247,16 @@ class AlertsService : Service() {
                                 if (mainModel.data?.visual_id != null){
                                     // appIntent is shared across alerts, so a visual_id set
                                     // earlier stays on it when a later alert carries none.
-                                    appIntent.putExtra("visual_id", mainModel.data?.visual_id!!)
+                                    appIntent.putExtra(AppConstant.KEY_VISUAL_ID, mainModel.data?.visual_id!!)
                                 }
-                                updateBooleanSharedPreference(this@AlertsService, "web_open", true)
+                                updateBooleanSharedPreference(this@AlertsService, AppConstant.IS_WEB_OPEN, true)
                                 serviceContext.startActivity(appIntent)
                             }catch (e: Exception){
                                 Log.i(TAG, "Could not open app")
                             }
                         }else if (data.contains("ended")){
                             Log.i(TAG, "Can close app here")
-                            updateBooleanSharedPreference(this@AlertsService, "app_close", true)
+                            updateBooleanSharedPreference(this@AlertsService, AppConstant.SP_APP_CLOSE, true)
                             serviceContext.startActivity(appIntent)
                         }
                     }
@@ -271,7 +271,7 @@ class AlertsService : Service() {
         val hostName = AppUtils.getHostFromUri(baseUrl)
         client?.ws(HttpMethod.Get, hostName,  path="/api/v2" ) {
             isConnected = true
-            val deivce_id = getSharedPreference(this@AlertsService, "device_id")
+            val deivce_id = getSharedPreference(this@AlertsService, AppConstant.KEY_DEVICE_ID)
             Log.i(TAG, "Successfully connected to the server: $deivce_id")
             val response = gson.toJson(RegisterSend(device_type = "visual", action = "register", device_id = deivce_id!!.toInt()))
             send(Frame.Text(response))
@@ -293,17 +293,17 @@ class AlertsService : Service() {
                                 val mainModel = GsonBuilder().create().fromJson(
                                     data, ReceivedDataModel::class.java)
                                 if (mainModel.data?.visual_id != null){
-                                    appIntent.putExtra("visual_id", mainModel.data?.visual_id!!)
+                                    appIntent.putExtra(AppConstant.KEY_VISUAL_ID, mainModel.data?.visual_id!!)
                                 }
 
-                                updateBooleanSharedPreference(this@AlertsService, "web_open", true)
+                                updateBooleanSharedPreference(this@AlertsService, AppConstant.IS_WEB_OPEN, true)
                                 serviceContext.startActivity(appIntent)
                             }catch (e: Exception){
                                 Log.i(TAG, "Could not open app")
                             }
                         }else if (data.contains("ended")){
                             Log.i(TAG, "Can close app here")
-                            updateBooleanSharedPreference(this@AlertsService, "app_close", true)
+                            updateBooleanSharedPreference(this@AlertsService, AppConstant.SP_APP_CLOSE, true)
                             serviceContext.startActivity(appIntent)
                         }
                     }
@@ -329,8 +329,8 @@ class AlertsService : Service() {
      */
     private fun sendData(data: String){
         val localIntent = Intent()
-        localIntent.putExtra("status_update", data)
-        localIntent.action = "status_update"
+        localIntent.putExtra(AppConstant.KEY_EXTRA_DATA, data)
+        localIntent.action = AppConstant.SERVICE_STATUS_ACTION
         sendBroadcast(localIntent)
     }
 
