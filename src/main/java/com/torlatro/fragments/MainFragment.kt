@@ -39,7 +39,7 @@ class MainFragment : Fragment() {
     private var param2: String? = null
     private var listener: OnFragmentInteractionListener? = null
 
-    private var layout_progress: RelativeLayout? = null
+    private var layoutProgress: RelativeLayout? = null
 
     private var tvStatus : TextView? = null
     private var tvReason: TextView? = null
@@ -80,7 +80,7 @@ class MainFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        layout_progress = view.findViewById(R.id.layout_progress)
+        layoutProgress = view.findViewById(R.id.layout_progress)
         tvStatus = view.findViewById(R.id.tvStatus)
         tvReason = view.findViewById(R.id.tvReason)
         tvDeviceName = view.findViewById(R.id.tvDeviceName)
@@ -99,7 +99,7 @@ class MainFragment : Fragment() {
                 if (isValid()) {
                     // The progress overlay stays up until MyBroadcastReceiver gets a broadcast,
                     // whether or not its payload is empty.
-                    layout_progress?.visibility = View.VISIBLE
+                    layoutProgress?.visibility = View.VISIBLE
                     // The base URL is saved trimmed, but the device ID is saved exactly as typed.
                     updateSharedPreference(context!!, AppConstant.KEY_BASE_URL, etBaseUrl?.text?.trim().toString())
                     updateSharedPreference(context!!, AppConstant.KEY_DEVICE_ID, etDeviceId?.text.toString())
@@ -270,7 +270,7 @@ class MainFragment : Fragment() {
             // key.
             val response = bundle!!.getString(AppConstant.KEY_EXTRA_DATA)
 
-            layout_progress?.visibility = View.GONE
+            layoutProgress?.visibility = View.GONE
 
             if (!TextUtils.isEmpty(response)) {
 

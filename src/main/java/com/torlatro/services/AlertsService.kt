@@ -217,12 +217,12 @@ class AlertsService : Service() {
         client?.wss(HttpMethod.Get, hostName,  path="/api/v2" ) {
             // Set as soon as the socket opens, before registration is sent.
             isConnected = true
-            val deivce_id = getSharedPreference(this@AlertsService, AppConstant.KEY_DEVICE_ID)
-            Log.i(TAG, "Successfully connected to the server: $deivce_id")
+            val deviceId = getSharedPreference(this@AlertsService, AppConstant.KEY_DEVICE_ID)
+            Log.i(TAG, "Successfully connected to the server: $deviceId")
             // Needs a stored, numeric "device_id"; a missing or non-numeric value throws out of
             // the session.
-            val response = gson.toJson(RegisterSend(device_type = "visual", action = "register", device_id = deivce_id!!.toInt()))
-            send(Frame.Text(response))
+            val request = gson.toJson(RegisterSend(device_type = "visual", action = "register", device_id = deviceId!!.toInt()))
+            send(Frame.Text(request))
 
             // Every text frame is broadcast first, then routed by plain substring checks, so one
             // frame can both update preferences and open the app. Non-text frames are ignored.
@@ -271,10 +271,10 @@ class AlertsService : Service() {
         val hostName = AppUtils.getHostFromUri(baseUrl)
         client?.ws(HttpMethod.Get, hostName,  path="/api/v2" ) {
             isConnected = true
-            val deivce_id = getSharedPreference(this@AlertsService, AppConstant.KEY_DEVICE_ID)
-            Log.i(TAG, "Successfully connected to the server: $deivce_id")
-            val response = gson.toJson(RegisterSend(device_type = "visual", action = "register", device_id = deivce_id!!.toInt()))
-            send(Frame.Text(response))
+            val deviceId = getSharedPreference(this@AlertsService, AppConstant.KEY_DEVICE_ID)
+            Log.i(TAG, "Successfully connected to the server: $deviceId")
+            val request = gson.toJson(RegisterSend(device_type = "visual", action = "register", device_id = deviceId!!.toInt()))
+            send(Frame.Text(request))
 
             incoming.consumeEach { frame ->
                 if (frame is Frame.Text){
@@ -383,9 +383,9 @@ class AlertsService : Service() {
 
         // On Android TV the notification opens the TV activity instead.
         if (AppUtils.isAndroidTV(this)) {
-            val notificationIntent1 = Intent(this, TVMainActivity::class.java)
+            val tvNotificationIntent = Intent(this, TVMainActivity::class.java)
             pendingIntent =
-                PendingIntent.getActivity(this, 0, notificationIntent1, 0)
+                PendingIntent.getActivity(this, 0, tvNotificationIntent, 0)
         }
 
         val builder: NotificationCompat.Builder = NotificationCompat.Builder(this, notificationChannelId)

@@ -6,9 +6,9 @@ import android.content.SharedPreferences
 /**
  * Every helper in this file uses one preferences file; this key holds the service state.
  */
-private val key = "SPYSERVICE_STATE"
+private val serviceStateKey = "SPYSERVICE_STATE"
 
-private val name = "SPYSERVICE_KEY"
+private val preferencesName = "SPYSERVICE_KEY"
 
 
 fun setServiceState(context: Context, state: ServiceState) {
@@ -16,7 +16,7 @@ fun setServiceState(context: Context, state: ServiceState) {
     // apply() writes to disk asynchronously, but readers see the new value at once.
     sharedPrefs.edit()
         .let {
-            it.putString(key, state.name)
+            it.putString(serviceStateKey, state.name)
             it.apply()
         }
 }
@@ -27,7 +27,7 @@ fun setServiceState(context: Context, state: ServiceState) {
  */
 fun getServiceState(context: Context): ServiceState {
     val sharedPrefs = getPreferences(context)
-    val value = sharedPrefs.getString(key, ServiceState.STOPPED.name)
+    val value = sharedPrefs.getString(serviceStateKey, ServiceState.STOPPED.name)
     return ServiceState.valueOf(value!!)
 }
 
@@ -74,5 +74,5 @@ fun removeSharedPreferenceKey(context: Context, key: String) {
 }
 
 private fun getPreferences(context: Context): SharedPreferences {
-    return context.getSharedPreferences(name, Context.MODE_PRIVATE)
+    return context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
 }
