@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity(), MainFragment.OnFragmentInteractionList
         if (AppUtils.isAndroidTV(this)) {
             handleAppLaunch(intent)
             replaceFragment(SplashFragment())
-        } else if (!getBooleanSharedPreference(this,AppConstant.IS_WEB_OPEN)!! && !getBooleanSharedPreference(this,AppConstant.SP_APP_CLOSE)!!) {
+        } else if (!getBooleanSharedPreference(this,AppConstant.IS_WEB_OPEN) && !getBooleanSharedPreference(this,AppConstant.SP_APP_CLOSE)) {
             overlayPermission()
         } else {
             handleAppLaunch(intent)
@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity(), MainFragment.OnFragmentInteractionList
             replaceFragment(MainFragment())
             // MainFragment is committed first so that back from the web view returns to it. A
             // missing "visual_id" extra gives 0, and a null intent fails at id!!.
-            if (getBooleanSharedPreference(this, AppConstant.IS_WEB_OPEN)!!) {
+            if (getBooleanSharedPreference(this, AppConstant.IS_WEB_OPEN)) {
                 val id = intent?.getIntExtra(AppConstant.KEY_VISUAL_ID, 0)
                 replaceFragment(
                         WebViewFragment.newInstance(id!!, ""))
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity(), MainFragment.OnFragmentInteractionList
     private fun handleAppLaunch(intent: Intent?) {
         // "app_close" is cleared before finishing so that it only ends one launch and the next one
         // proceeds.
-        if (getBooleanSharedPreference(this, AppConstant.SP_APP_CLOSE)!!) {
+        if (getBooleanSharedPreference(this, AppConstant.SP_APP_CLOSE)) {
             updateBooleanSharedPreference(this, AppConstant.SP_APP_CLOSE, false)
             finish()
         } else {

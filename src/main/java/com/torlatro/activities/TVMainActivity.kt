@@ -45,7 +45,7 @@ class TVMainActivity : FragmentActivity(), MainFragment.OnFragmentInteractionLis
         if (AppUtils.isAndroidTV(this)) {
             handleAppLaunch(intent)
             replaceFragment(SplashFragment())
-        } else if (!getBooleanSharedPreference(this,AppConstant.IS_WEB_OPEN)!! && !getBooleanSharedPreference(this,AppConstant.SP_APP_CLOSE)!!) {
+        } else if (!getBooleanSharedPreference(this,AppConstant.IS_WEB_OPEN) && !getBooleanSharedPreference(this,AppConstant.SP_APP_CLOSE)) {
             overlayPermission()
         } else {
             handleAppLaunch(intent)
@@ -82,7 +82,7 @@ class TVMainActivity : FragmentActivity(), MainFragment.OnFragmentInteractionLis
             replaceFragment(MainFragment())
             // The web view is pushed on top of MainFragment, so back returns there. With no
             // "visual_id" extra the id is 0, and a null intent fails at id!!.
-            if (getBooleanSharedPreference(this, AppConstant.IS_WEB_OPEN)!!) {
+            if (getBooleanSharedPreference(this, AppConstant.IS_WEB_OPEN)) {
                 val id = intent?.getIntExtra(AppConstant.KEY_VISUAL_ID, 0)
                 replaceFragment(
                     WebViewFragment.newInstance(id!!, ""))
@@ -101,7 +101,7 @@ class TVMainActivity : FragmentActivity(), MainFragment.OnFragmentInteractionLis
 
     private fun handleAppLaunch(intent: Intent?) {
         // The flag is reset before finishing, so only one launch is closed.
-        if (getBooleanSharedPreference(this, AppConstant.SP_APP_CLOSE)!!) {
+        if (getBooleanSharedPreference(this, AppConstant.SP_APP_CLOSE)) {
             updateBooleanSharedPreference(this, AppConstant.SP_APP_CLOSE, false)
             finish()
         } else {

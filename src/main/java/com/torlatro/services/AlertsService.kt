@@ -388,9 +388,7 @@ class AlertsService : Service() {
                 PendingIntent.getActivity(this, 0, tvNotificationIntent, 0)
         }
 
-        val builder: NotificationCompat.Builder = NotificationCompat.Builder(this, notificationChannelId)
-
-        return builder
+        return NotificationCompat.Builder(this, notificationChannelId)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(getString(R.string.notification_content))
             .setContentIntent(pendingIntent)
@@ -411,11 +409,11 @@ class AlertsService : Service() {
     private fun showMessage() {
         if (isShow){
             // Toasts must be shown from the main thread; this runs on the IO dispatcher.
-            Handler(Looper.getMainLooper()).post(Runnable {
+            Handler(Looper.getMainLooper()).post {
                 val message = getString(R.string.something_went_msg)
                 AppUtils.showToast(this, message)
                 isShow = false
-            })
+            }
         }
     }
 }

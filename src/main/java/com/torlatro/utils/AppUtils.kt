@@ -21,9 +21,7 @@ object AppUtils {
     }
     fun getHostFromUri(uri : String):String{
         try {
-            val url = URL(uri)
-            val host = url.host
-            return host
+            return URL(uri).host
         } catch (e : MalformedURLException) {
             e.printStackTrace()
         }

@@ -45,8 +45,7 @@ fun updateSharedPreference(context: Context, key: String, value: String) {
  */
 fun getSharedPreference(context: Context, key: String): String?{
     val sharedPrefs = getPreferences(context)
-    val value = sharedPrefs.getString(key, "")
-    return value
+    return sharedPrefs.getString(key, "")
 }
 
 fun updateBooleanSharedPreference(context: Context, key: String, value: Boolean) {
@@ -60,8 +59,7 @@ fun updateBooleanSharedPreference(context: Context, key: String, value: Boolean)
 
 fun getBooleanSharedPreference(context: Context, key: String): Boolean{
     val sharedPrefs = getPreferences(context)
-    val value = sharedPrefs.getBoolean(key, false)
-    return value
+    return sharedPrefs.getBoolean(key, false)
 }
 
 fun removeSharedPreferenceKey(context: Context, key: String) {
