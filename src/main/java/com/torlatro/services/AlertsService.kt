@@ -68,7 +68,6 @@ class AlertsService : Service() {
     private var isShow = false
     private lateinit var serviceContext: Context
     private lateinit var appIntent: Intent
-    var isConnected = false
     private var gson = Gson()
 
     override fun onBind(intent: Intent): IBinder? {
@@ -156,7 +155,6 @@ class AlertsService : Service() {
         job = GlobalScope.launch(Dispatchers.IO) {
             // Connects again whenever a session ends, until a new start command cancels the job.
             while (isActive){
-                isConnected=false
                 if (AppUtils.isInternet(serviceContext)){
                     val baseUrl = getSharedPreference(this@AlertsService, AppConstant.KEY_BASE_URL)
                     try {
@@ -215,8 +213,6 @@ class AlertsService : Service() {
         val hostName = AppUtils.getHostFromUri(baseUrl)
 
         client?.wss(HttpMethod.Get, hostName,  path="/api/v2" ) {
-            // Set as soon as the socket opens, before registration is sent.
-            isConnected = true
             val deviceId = getSharedPreference(this@AlertsService, AppConstant.KEY_DEVICE_ID)
             Log.i(TAG, "Successfully connected to the server: $deviceId")
             // Needs a stored, numeric "device_id"; a missing or non-numeric value throws out of
@@ -270,7 +266,6 @@ class AlertsService : Service() {
     suspend fun incomingResponseWithoutSSL(baseUrl: String){
         val hostName = AppUtils.getHostFromUri(baseUrl)
         client?.ws(HttpMethod.Get, hostName,  path="/api/v2" ) {
-            isConnected = true
             val deviceId = getSharedPreference(this@AlertsService, AppConstant.KEY_DEVICE_ID)
             Log.i(TAG, "Successfully connected to the server: $deviceId")
             val request = gson.toJson(RegisterSend(device_type = "visual", action = "register", device_id = deviceId!!.toInt()))
