@@ -23,8 +23,6 @@ import com.torlatro.utils.AppConstant
 import com.torlatro.utils.AppUtils
 import com.torlatro.utils.getBooleanSharedPreference
 import com.torlatro.utils.getSharedPreference
-import com.torlatro.utils.removeSharedPreferenceKey
-import com.torlatro.utils.updateBooleanSharedPreference
 import com.torlatro.utils.updateSharedPreference
 
 private const val ARG_PARAM1 = "param1"
@@ -227,7 +225,7 @@ class MainFragment : Fragment() {
         val success = receivedDataModel.success
         if (success != null) {
             layoutStatus?.visibility = View.VISIBLE
-            updateBooleanSharedPreference(context!!, AppConstant.SP_STATUS, success)
+            AppUtils.updatePreference(context!!, receivedDataModel)
 
             if (success) {
                 layoutDevice?.visibility = View.VISIBLE
@@ -235,16 +233,11 @@ class MainFragment : Fragment() {
                 tvStatus?.setTextColor(ContextCompat.getColor(context!!, android.R.color.holo_green_light))
                 tvDeviceName?.text = receivedDataModel.name
                 layoutReason?.visibility = View.GONE
-                // A successful result must carry a non-null name, or this throws.
-                updateSharedPreference(context!!, AppConstant.SP_NAME, receivedDataModel.name!!)
 
                 if (!TextUtils.isEmpty(receivedDataModel.warning)) {
                     layoutWarning?.visibility = View.VISIBLE
                     tvWarning?.setTextColor(ContextCompat.getColor(context!!, R.color.focus_background))
                     tvWarning?.text = receivedDataModel.warning
-                    updateSharedPreference(context!!, AppConstant.SP_WARNING, receivedDataModel.warning!!)
-                } else {
-                    removeSharedPreferenceKey(context!!, AppConstant.SP_WARNING)
                 }
 
             } else if (!success) {
@@ -254,8 +247,6 @@ class MainFragment : Fragment() {
                 layoutDevice?.visibility = View.GONE
                 layoutWarning?.visibility = View.GONE
                 tvReason?.text = receivedDataModel.reason
-                // A failed result must carry a non-null reason, or this throws.
-                updateSharedPreference(context!!, AppConstant.SP_REASON, receivedDataModel.reason!!)
             }
         }
     }
